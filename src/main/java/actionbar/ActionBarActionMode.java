@@ -1,0 +1,182 @@
+package actionbar;
+
+import actions.ActionItemHandler;
+
+import android.content.Context;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.ActionBarContextView;
+
+import callback.ActionModeCallbackWrapper;
+
+import java.lang.ref.WeakReference;
+
+import menu.ActionMenu;
+import menu.MenuCallback;
+import mode.ActionMenuInflater;
+import mode.ActionModeBase;
+import widget.OverflowMenuPresenter;
+import widget.ToolbarWrapper;
+
+/**
+ * Action mode shown in the owner's context bar; it is live only while the owner's actionMode field
+ * points at this instance.
+ */
+public final class ActionBarActionMode extends ActionModeBase implements MenuCallback {
+    public WeakReference customViewRef;
+    public ActionModeCallbackWrapper callback;
+    public final Context context;
+    public final ActionMenu menu;
+    public final ActionBarController owner;
+
+    public ActionBarActionMode(ActionBarController owner, Context context, ActionModeCallbackWrapper callback) {
+        this.owner = owner;
+        this.context = context;
+        this.callback = callback;
+        ActionMenu menu = new ActionMenu(context);
+        // Items added to this menu default to show-as-action value 1.
+        menu.defaultShowAsAction = 1;
+        this.menu = menu;
+        menu.callback = this;
+    }
+
+    @Override
+    public final void finish() {
+        ActionBarController owner = this.owner;
+        // A stale mode, replaced or already finished, must not tear down the current one.
+        if (owner.actionMode != this) {
+            return;
+        }
+        // When destroy is deferred, the mode and callback are parked on the owner and released by
+        // the visibility listener at animation end.
+        if (owner.deferActionModeDestroy) {
+            owner.deferredMode = this;
+            owner.deferredModeCallback = this.callback;
+        } else {
+            this.callback.onDestroyActionMode(this);
+        }
+        // Nulling the callback makes later menu selections and mode changes no-ops for this
+        // instance.
+        this.callback = null;
+        owner.animateToMode(false);
+        ActionBarContextView actionBarContextView = owner.contextView;
+        // The context view's children and fields are cleared only when its field m is null.
+        if (actionBarContextView.m == null) {
+            actionBarContextView.removeAllViews();
+            actionBarContextView.n = null;
+            actionBarContextView.e = null;
+        }
+        ((ToolbarWrapper) owner.decorToolbar).toolbar.sendAccessibilityEvent(32);
+        owner.overlayLayout.setHideOnContentScrollEnabled(owner.hideOnContentScroll);
+        owner.actionMode = null;
+    }
+
+    @Override
+    public final View getCustomView() {
+        // Held weakly so the mode does not keep the view alive; may return null once it is
+        // collected.
+        WeakReference weakReference = this.customViewRef;
+        if (weakReference != null) {
+            return (View) weakReference.get();
+        }
+        return null;
+    }
+
+    @Override
+    public final ActionMenu getMenu() {
+        return this.menu;
+    }
+
+    @Override
+    public final ActionMenuInflater getMenuInflater() {
+        return new ActionMenuInflater(this.context);
+    }
+
+    @Override
+    public final CharSequence getSubtitle() {
+        return this.owner.contextView.getSubtitle();
+    }
+
+    @Override
+    public final CharSequence getTitle() {
+        return this.owner.contextView.getTitle();
+    }
+
+    @Override
+    public final void invalidate() {
+        // Only the current mode runs prepare; item updates are paused so changes made in the
+        // callback apply in one batch, and finally resumes them even if the callback throws.
+        if (this.owner.actionMode != this) {
+            return;
+        }
+        ActionMenu menu = this.menu;
+        menu.pauseItemUpdates();
+        try {
+            this.callback.onPrepareActionMode(this, menu);
+        } finally {
+            menu.resumeItemUpdates();
+        }
+    }
+
+    @Override
+    public final boolean isTitleOptional() {
+        return this.owner.contextView.t;
+    }
+
+    @Override
+    public final void setCustomView(View view) {
+        this.owner.contextView.setCustomView(view);
+        this.customViewRef = new WeakReference(view);
+    }
+
+    @Override
+    public final void setSubtitle(int i) {
+        setSubtitle(this.owner.context.getResources().getString(i));
+    }
+
+    @Override
+    public final void setSubtitle(CharSequence charSequence) {
+        this.owner.contextView.setSubtitle(charSequence);
+    }
+
+    @Override
+    public final void setTitle(int i) {
+        setTitle(this.owner.context.getResources().getString(i));
+    }
+
+    @Override
+    public final boolean onMenuItemSelected(ActionMenu menu, MenuItem menuItem) {
+        ActionModeCallbackWrapper callback = this.callback;
+        if (callback != null) {
+            return ((ActionItemHandler) callback.delegate).onActionItemClicked(this, menuItem);
+        }
+        return false;
+    }
+
+    @Override
+    public final void setTitle(CharSequence charSequence) {
+        this.owner.contextView.setTitle(charSequence);
+    }
+
+    @Override
+    public final void setTitleOptional(boolean titleOptional) {
+        // Stored locally and also pushed to the context view; isTitleOptional reads the view's
+        // value instead.
+        this.titleOptionalHint = titleOptional;
+        this.owner.contextView.setTitleOptional(titleOptional);
+    }
+
+    @Override
+    public final void onMenuModeChange(ActionMenu menu) {
+        // Ignored after finish, when the callback has been cleared.
+        if (this.callback == null) {
+            return;
+        }
+        invalidate();
+        OverflowMenuPresenter presenter = this.owner.contextView.f;
+        if (presenter != null) {
+            presenter.showOverflowMenu();
+        }
+    }
+}
