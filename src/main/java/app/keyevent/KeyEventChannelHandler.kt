@@ -20,16 +20,15 @@ import com.example.pulse_messenger.VideoPlayerActivity
 import notifications.NotificationHelper
 import input.KeyEventCallback
 import org.json.JSONObject
-import z0.c_2
-import z0.n_2
-import z0.o_2
-import z0.p_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.Locale
 
-class KeyEventChannelHandler(private val target: Any) : o_2,
-        c_2<Any?> {
-    override fun f(reply: Any?) {
+class KeyEventChannelHandler(private val target: Any) : MethodChannel.MethodCallHandler,
+        BasicMessageChannel.Reply<Any?> {
+    override fun reply(reply: Any?) {
         var handled = false
         try {
             val json = reply as JSONObject?
@@ -44,11 +43,11 @@ class KeyEventChannelHandler(private val target: Any) : o_2,
         ((target as KeyEventChannelHandler).target as KeyEventCallback).onHandled(handled)
     }
 
-    override fun onMethodCall(call: n_2, result: p_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val activity = target as MainActivity
-        when (call.a) {
+        when (call.method) {
             "openUrl" -> {
-                val url = call.a<String>("url")
+                val url = call.argument<String>("url")
                 // A null or blank url returns false without launching anything.
                 if (url.isNullOrBlank()) {
                     result.success(false)
@@ -88,7 +87,7 @@ class KeyEventChannelHandler(private val target: Any) : o_2,
                     type = "image/*"
                     putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 }
-                activity.startActivityForResult(intent, activity.REQUEST_PICK_IMAGES)
+                activity.startActivityForResult(intent, activity.REQUEST_PICK_MULTI_IMAGES)
             }
             "getFilesDir" -> {
                 result.success(activity.filesDir.absolutePath)
@@ -104,11 +103,11 @@ class KeyEventChannelHandler(private val target: Any) : o_2,
                 }
             }
             "showNotification" -> {
-                val type = call.a<String>("type")
-                val title = call.a<String>("title")
-                val body = call.a<String>("body")
-                val callId = call.a<String>("callId")
-                val chatId = call.a<String>("chatId")
+                val type = call.argument<String>("type")
+                val title = call.argument<String>("title")
+                val body = call.argument<String>("body")
+                val callId = call.argument<String>("callId")
+                val chatId = call.argument<String>("chatId")
                 try {
                     val sdkInt = Build.VERSION.SDK_INT
                     val callChannelId = activity.callsChannelId
@@ -207,7 +206,7 @@ class KeyEventChannelHandler(private val target: Any) : o_2,
                 }
             }
             "playAudio" -> {
-                val path = call.a<String>("path")
+                val path = call.argument<String>("path")
                 if (path.isNullOrEmpty()) {
                     result.success(null)
                 } else {
@@ -289,7 +288,7 @@ class KeyEventChannelHandler(private val target: Any) : o_2,
                 }
             }
             "openVideo" -> {
-                val path = call.a<String>("path")
+                val path = call.argument<String>("path")
                 if (path.isNullOrEmpty()) {
                     result.success(null)
                 } else {
@@ -301,7 +300,7 @@ class KeyEventChannelHandler(private val target: Any) : o_2,
                 }
             }
             "openDocument" -> {
-                val path = call.a<String>("path")
+                val path = call.argument<String>("path")
                 if (path.isNullOrEmpty()) {
                     result.success(false)
                 } else {

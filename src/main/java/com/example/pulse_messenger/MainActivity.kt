@@ -11,7 +11,6 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
 import app.keyevent.KeyEventChannelHandler
-import com.cloudwebrtc.webrtc.audio.a_2
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -95,7 +94,7 @@ class MainActivity : FlutterFragmentActivity() {
       val dir = File(filesDir, "media/audio").apply { mkdirs() }
       val file = File(dir, "voice_${System.currentTimeMillis()}.m4a")
       val nextRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        a_2.c(this)
+        MediaRecorder(this)
       } else {
         MediaRecorder()
       }
@@ -135,7 +134,7 @@ class MainActivity : FlutterFragmentActivity() {
     val existingFragment = flutterFragment
       ?: supportFragmentManager.findFragmentByTag("flutter_fragment") as FlutterFragment?
     // Plugins are registered here unless the existing fragment says otherwise.
-    if (existingFragment == null || !existingFragment.Z.g) {
+    if (existingFragment == null || !existingFragment.isFlutterEngineInjected) {
       GeneratedPluginRegistrant.registerWith(flutterEngine)
     }
     val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)

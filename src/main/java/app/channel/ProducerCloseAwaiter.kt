@@ -1,0 +1,4 @@
+package app.channel
+
+/** The instance CallbackFlows holds; produceUntilClosed does the waiting. */
+class ProducerCloseAwaiter
