@@ -296,9 +296,9 @@ class MainActivity : FlutterFragmentActivity() {
   @Throws(IOException::class)
   fun copyUriToFile(uri: Uri, directory: String, prefix: String, extension: String): String {
     val dir = File(filesDir, directory).apply { mkdirs() }
-    // Millisecond timestamps name the files, so two copies within the same millisecond with equal
-    // prefix and extension would overwrite each other.
-    val out = File(dir, "${prefix}_${System.currentTimeMillis()}.${extension}")
+    // Millisecond timestamps name the files; a unique suffix keeps two copies made within the same
+    // millisecond apart.
+    val out = File.createTempFile("${prefix}_${System.currentTimeMillis()}_", ".${extension}", dir)
     contentResolver.openInputStream(uri).use { input ->
       out.outputStream().use { output ->
         requireNotNull(input)
