@@ -35,20 +35,6 @@ class ChannelJobsTest {
   private fun picked(name: String) =
     Uri.fromFile(File(app.cacheDir, name).apply { writeText("bytes of $name") })
 
-  // The user answers the permission request the activity made, through the system's dialog.
-  private fun MainActivity.answerPermissions(result: Int) {
-    val request = shadowOf(this).nextStartedActivityForResult.intent
-    val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-    if (result == PERMISSION_GRANTED) shadowOf(app).grantPermissions(*names)
-    shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent()
-      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
-  }
-
-  // The other app answers the picker the activity started.
-  private fun MainActivity.answerPicker(resultCode: Int, data: Intent?) =
-    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, resultCode, data)
-
   @Test fun startKeepsLaunchingCallDataUntilDartReadsItOnce() {
     val launch = Intent(app, MainActivity::class.java).putExtra("notificationType", "call")
       .putExtra("callId", "c1")
