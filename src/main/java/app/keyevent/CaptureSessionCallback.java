@@ -32,8 +32,12 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
                     // Repeating requests keep frames flowing to the session's targets on the
                     // background handler.
                     captureSession.setRepeatingRequest(this.requestBuilder.build(), null, activity.backgroundHandler);
-                    TextView statusText = activity.statusText;
-                    statusText.setText("Кружок готов");
+                    // Session callbacks run on the background handler; views change on the main
+                    // thread.
+                    activity.runOnUiThread(() -> {
+                        TextView statusText = activity.statusText;
+                        statusText.setText("Кружок готов");
+                    });
                     // The autoStarted flag ensures recording auto-starts only on the first preview
                     // session, 250 ms later, not after each camera switch.
                     if (!activity.autoStarted) {
@@ -58,12 +62,14 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
                     activity.isRecording = true;
                     // The switch button is disabled and dimmed to 0.45 alpha because switching is
                     // refused while recording.
-                    View switchButton = activity.switchButton;
-                    switchButton.setEnabled(false);
-                    switchButton = activity.switchButton;
-                    switchButton.setAlpha(0.45F);
-                    TextView statusText = activity.statusText;
-                    statusText.setText("Идет запись");
+                    activity.runOnUiThread(() -> {
+                        View switchButton = activity.switchButton;
+                        switchButton.setEnabled(false);
+                        switchButton = activity.switchButton;
+                        switchButton.setAlpha(0.45F);
+                        TextView statusText = activity.statusText;
+                        statusText.setText("Идет запись");
+                    });
                     // Removing before posting keeps a single timer loop even if it was already
                     // queued.
                     activity.uiHandler.removeCallbacks(activity.timerRunnable);

@@ -215,13 +215,14 @@ class KeyEventChannelHandler(private val target: Any) : MethodChannel.MethodCall
                         // prepare() is synchronous and blocks until the source is ready.
                         activity.releasePlayer()
                         val mediaPlayer = MediaPlayer()
+                        activity.player = mediaPlayer
                         mediaPlayer.setDataSource(path)
                         mediaPlayer.setOnCompletionListener(PlaybackCompletionListener(activity))
                         mediaPlayer.prepare()
                         mediaPlayer.start()
-                        activity.player = mediaPlayer
                         result.success(null)
                     } catch (e: Exception) {
+                        activity.releasePlayer()
                         result.error("AUDIO_PLAY_FAILED", e.message, null)
                     }
                 }
@@ -258,8 +259,10 @@ class KeyEventChannelHandler(private val target: Any) : MethodChannel.MethodCall
                         result.success(mapOf("path" to recordingFile.absolutePath, "durationMs" to
                                 durationMs.toInt()))
                     } catch (e: Exception) {
-                        // The partial file is deleted on failure. finally clears the recorder
-                        // state on every path, so a second stop returns null.
+                        // The partial file is deleted and the recorder released on failure.
+                        // finally clears the recorder state on every path, so a second stop
+                        // returns null.
+                        recorder.release()
                         recordingFile.delete()
                         result.error("AUDIO_STOP_FAILED", e.message, null)
                     } finally {

@@ -98,6 +98,7 @@ class MainActivity : FlutterFragmentActivity() {
       } else {
         MediaRecorder()
       }
+      recorder = nextRecorder
       nextRecorder.apply {
         setAudioSource(MediaRecorder.AudioSource.MIC)
         setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -108,15 +109,12 @@ class MainActivity : FlutterFragmentActivity() {
         prepare()
         start()
       }
-      recorder = nextRecorder
       recordingFile = file
-      // The recorder is stored only after start succeeds, so a failed prepare or start never
-      // leaves a half-built recorder current.
       recordingStartMillis = System.currentTimeMillis()
       result.success(file.absolutePath)
     } catch (error: Exception) {
-      // This releases the previously stored recorder, already released above; nextRecorder is not
-      // referenced here.
+      // This releases the new recorder when its prepare or start failed, and clears it, so a
+      // half-built recorder never stays current.
       recorder?.release()
       recorder = null
       recordingFile = null

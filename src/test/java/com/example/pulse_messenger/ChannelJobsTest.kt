@@ -154,15 +154,18 @@ class ChannelJobsTest {
     assertTrue(activity.dart("stopAudioRecording").let { it.answered && it.value == null })
   }
 
-  @Test fun aFailedStopDeletesTheRecording() {
+  @Test fun aFailedStopDeletesTheRecordingAndReleasesTheRecorder() {
     val activity = startApp().get()
     val file = File(activity.filesDir, "partial.m4a").apply { writeText("partial") }
     activity.recordingFile = file
+    var released = false
     activity.recorder = object : MediaRecorder(activity) {
       override fun stop() = throw IllegalStateException("no valid audio data")
+      override fun release() { released = true; super.release() }
     }
     assertEquals("AUDIO_STOP_FAILED", activity.dart("stopAudioRecording").errorCode)
     assertFalse(file.exists())
+    assertTrue(released)
     assertNull(activity.recorder)
   }
 }

@@ -8,6 +8,8 @@ import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
 import android.util.Size
 import android.view.ViewGroup
 import android.widget.VideoView
@@ -70,13 +72,20 @@ class VideoMessageJobsTest {
     shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
     val reply = main.dart("captureVideo")
     val recorder = openRecorder(main)
+    val statusThreads = mutableSetOf<Thread>()
+    recorder.statusText.addTextChangedListener(object : TextWatcher {
+      override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+      override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+      override fun afterTextChanged(s: Editable?) { statusThreads += Thread.currentThread() }
+    })
     assertEquals(Size(640, 480), recorder.previewSize)
     assertEquals("Кружок готов", recorder.statusText.text)
     assertFalse(recorder.isRecording)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
     settle(recorder)
     assertTrue(recorder.isRecording)
-    assertEquals("Идет запись", recorder.statusText.text)
+    assertEquals("Идет запись", recorder.statusText.text.toString())
+    assertEquals(setOf(Looper.getMainLooper().thread), statusThreads)
     recorder.switchButton.performClick()
     assertTrue(recorder.useFrontCamera)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
