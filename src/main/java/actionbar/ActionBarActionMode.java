@@ -61,11 +61,11 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
         this.callback = null;
         owner.animateToMode(false);
         ActionBarContextView actionBarContextView = owner.contextView;
-        // The context view's children and fields are cleared only when its field m is null.
-        if (actionBarContextView.m == null) {
+        // The context view's children and fields are cleared only when it has no close button.
+        if (actionBarContextView.closeButton == null) {
             actionBarContextView.removeAllViews();
-            actionBarContextView.n = null;
-            actionBarContextView.e = null;
+            actionBarContextView.customView = null;
+            actionBarContextView.overflowButton = null;
         }
         ((ToolbarWrapper) owner.decorToolbar).toolbar.sendAccessibilityEvent(32);
         owner.overlayLayout.setHideOnContentScrollEnabled(owner.hideOnContentScroll);
@@ -121,7 +121,7 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
 
     @Override
     public final boolean isTitleOptional() {
-        return this.owner.contextView.t;
+        return this.owner.contextView.titleOptional;
     }
 
     @Override
@@ -174,7 +174,7 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
             return;
         }
         invalidate();
-        OverflowMenuPresenter presenter = this.owner.contextView.f;
+        OverflowMenuPresenter presenter = this.owner.contextView.menuPresenter;
         if (presenter != null) {
             presenter.showOverflowMenu();
         }

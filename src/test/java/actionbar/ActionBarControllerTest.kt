@@ -39,7 +39,7 @@ class ActionBarControllerTest {
       seen += "prepare"
       if (failPrepare) {
         menu.add("Ещё пункт")
-        seen += "overflow shown while preparing: " + (controller.contextView.e.visibility == View.VISIBLE)
+        seen += "overflow shown while preparing: " + (controller.contextView.overflowButton.visibility == View.VISIBLE)
         throw IllegalStateException("prepare failed")
       }
       return true
@@ -77,14 +77,14 @@ class ActionBarControllerTest {
     assertSame(controller.contextView, custom.parent)
     assertTrue(mode.menuInflater is ActionMenuInflater)
     assertEquals(2, mode.menu.size())
-    controller.contextView.e.performClick()
+    controller.contextView.overflowButton.performClick()
     pickInOverflow(1)
     assertEquals("clicked Удалить", seen.last())
     mode.menu.changeMenuMode()
     assertEquals("prepare", seen.last())
     pickInOverflow(0)
     assertEquals("clicked Копировать", seen.last())
-    controller.contextView.m.performClick()
+    controller.contextView.closeButton.performClick()
     assertEquals("destroy", seen.last())
     assertNull(controller.actionMode)
     assertEquals(View.GONE, controller.contextView.visibility)
@@ -97,11 +97,11 @@ class ActionBarControllerTest {
   @Test fun invalidatePreparesInOneBatchAndResumesUpdatesWhenPrepareThrows() {
     itemsInCreate = emptyList()
     val mode = controller.startActionMode(handler)
-    assertEquals(View.GONE, controller.contextView.e.visibility)
+    assertEquals(View.GONE, controller.contextView.overflowButton.visibility)
     failPrepare = true
     assertThrows(IllegalStateException::class.java) { mode.invalidate() }
     assertEquals("overflow shown while preparing: false", seen.last())
-    assertEquals(View.VISIBLE, controller.contextView.e.visibility)
+    assertEquals(View.VISIBLE, controller.contextView.overflowButton.visibility)
   }
 
   @Test fun finishingAStaleModeDoesNothing() {

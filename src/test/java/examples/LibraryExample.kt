@@ -44,7 +44,7 @@ class LibraryExample {
     mode.menu.add("Копировать")
     mode.menu.add("Удалить")
     mode.invalidate()
-    controller.contextView.e.performClick()
+    controller.contextView.overflowButton.performClick()
     val overflow = ShadowPopupMenu.getLatestPopupMenu()
     shadowOf(overflow).onMenuItemClickListener.onMenuItemClick(overflow.menu.getItem(1))
     mode.finish()

@@ -1,6 +1,6 @@
 // Stand-in for androidx.appcompat's ActionBarContextView (not served here): the bar an action mode
-// shows, with its close control (m), title and subtitle, custom view (n), overflow button (e) and
-// the presenter of its menu (f); t says whether the title may be left out.
+// shows, with its close button, title and subtitle, custom view, overflow button and the presenter
+// of its menu; titleOptional says whether the title may be left out.
 package androidx.appcompat.widget;
 
 import android.content.Context;
@@ -14,11 +14,11 @@ import menu.ActionMenu;
 import widget.OverflowMenuPresenter;
 
 public class ActionBarContextView extends LinearLayout {
-    public View m;
-    public View n;
-    public View e;
-    public OverflowMenuPresenter f;
-    public boolean t;
+    public View closeButton;
+    public View customView;
+    public View overflowButton;
+    public OverflowMenuPresenter menuPresenter;
+    public boolean titleOptional;
     private final LinearLayout titleLayout;
     private final TextView titleView;
     private final TextView subtitleView;
@@ -42,21 +42,21 @@ public class ActionBarContextView extends LinearLayout {
 
     public void initForMode(ActionMode mode, ActionMenu menu) {
         removeAllViews();
-        m = button("Готово", view -> mode.finish());
-        e = button("Ещё", view -> f.showOverflowMenu());
-        n = null;
+        closeButton = button("Готово", view -> mode.finish());
+        overflowButton = button("Ещё", view -> menuPresenter.showOverflowMenu());
+        customView = null;
         titleLayout.setVisibility(VISIBLE);
-        addView(m);
+        addView(closeButton);
         addView(titleLayout, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        addView(e);
-        f = new OverflowMenuPresenter(e, menu);
+        addView(overflowButton);
+        menuPresenter = new OverflowMenuPresenter(overflowButton, menu);
     }
 
     public void setCustomView(View view) {
-        if (n != null) {
-            removeView(n);
+        if (customView != null) {
+            removeView(customView);
         }
-        n = view;
+        customView = view;
         titleLayout.setVisibility(view == null ? VISIBLE : GONE);
         if (view != null) {
             addView(view, indexOfChild(titleLayout) + 1);
@@ -81,7 +81,7 @@ public class ActionBarContextView extends LinearLayout {
     }
 
     public void setTitleOptional(boolean titleOptional) {
-        t = titleOptional;
+        this.titleOptional = titleOptional;
         requestLayout();
     }
 }
