@@ -1,18 +1,18 @@
 package actionbar;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
 import callback.ActionModeCallbackWrapper;
-import support.ListenerAdapter;
-import views.InsetsRequester;
 
 /**
  * Ends a show/hide animation of the action bar container; the meaning of each mode value is set by
  * whoever constructs it.
  */
-public final class ActionBarVisibilityListener extends ListenerAdapter {
+public final class ActionBarVisibilityListener extends AnimatorListenerAdapter {
     public final int mode;
     public final ActionBarController host;
 
@@ -22,7 +22,7 @@ public final class ActionBarVisibilityListener extends ListenerAdapter {
     }
 
     @Override
-    public final void onAnimationEnd() {
+    public final void onAnimationEnd(Animator animation) {
         ActionBarController host = this.host;
         switch (this.mode) {
             // Mode 0 finishes a hide: offsets are reset before the container is set to GONE (8),
@@ -47,7 +47,7 @@ public final class ActionBarVisibilityListener extends ListenerAdapter {
                 ActionBarOverlayLayout overlayLayout = host.overlayLayout;
                 if (overlayLayout != null) {
                     // Insets are reapplied because the bar's visible height has changed.
-                    InsetsRequester.requestApplyInsets(overlayLayout);
+                    overlayLayout.requestApplyInsets();
                     return;
                 }
                 return;

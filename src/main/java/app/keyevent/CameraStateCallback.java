@@ -8,7 +8,7 @@ import android.view.TextureView;
 
 import com.example.pulse_messenger.VideoMessageRecorderActivity;
 
-import support.ListenerAdapter;
+import java.util.Arrays;
 
 /**
  * Opens the preview once the camera device is ready and clears the device reference when it goes
@@ -38,7 +38,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(1);
                 builder.addTarget(surface);
                 builder.set(CaptureRequest.CONTROL_MODE, 1);
-                cameraDevice.createCaptureSession(ListenerAdapter.listOf(surface), new CaptureSessionCallback(activity, builder, 0), activity.backgroundHandler);
+                cameraDevice.createCaptureSession(Arrays.asList(surface), new CaptureSessionCallback(activity, builder, 0), activity.backgroundHandler);
             }
         } catch (Throwable thrown) {
             // Checked camera exceptions are rethrown unchecked because the callback cannot declare

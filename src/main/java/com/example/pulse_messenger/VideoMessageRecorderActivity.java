@@ -30,9 +30,8 @@ import app.keyevent.VideoActionClickListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.Locale;
-
-import support.ListenerAdapter;
 
 /**
  * Records a video message: the camera's preview starts recording by itself, and the result carries
@@ -180,7 +179,7 @@ public class VideoMessageRecorderActivity extends Activity implements TextureVie
             if (captureSession != null) {
                 captureSession.close();
             }
-            cameraDevice.createCaptureSession(ListenerAdapter.listOf(preview, recording),
+            cameraDevice.createCaptureSession(Arrays.asList(preview, recording),
                     new CaptureSessionCallback(this, builder, 1), backgroundHandler);
         } catch (Exception e) {
             stopRecording(false);
