@@ -1,7 +1,5 @@
 package actionbar;
 
-import actions.ActionItemHandler;
-
 import android.content.Context;
 import android.view.MenuItem;
 import android.view.View;
@@ -149,7 +147,7 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
     public final boolean onMenuItemSelected(ActionMenu menu, MenuItem menuItem) {
         ActionModeCallbackWrapper callback = this.callback;
         if (callback != null) {
-            return ((ActionItemHandler) callback.delegate).onActionItemClicked(this, menuItem);
+            return callback.delegate.onActionItemClicked(this, menuItem);
         }
         return false;
     }

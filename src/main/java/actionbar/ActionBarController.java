@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toolbar;
@@ -13,7 +14,6 @@ import androidx.appcompat.widget.ActionBarContainer;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
-import actions.ActionItemHandler;
 import callback.ActionModeCallbackWrapper;
 import widget.ToolbarWrapper;
 
@@ -56,7 +56,7 @@ public final class ActionBarController {
     }
 
     /** Starts a mode in the context bar, or returns null when the handler does not create it. */
-    public ActionBarActionMode startActionMode(ActionItemHandler handler) {
+    public ActionBarActionMode startActionMode(ActionMode.Callback handler) {
         if (actionMode != null) {
             actionMode.finish();
         }

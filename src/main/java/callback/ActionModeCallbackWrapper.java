@@ -4,13 +4,11 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import actions.ActionItemHandler;
-
 /** Passes an action mode's callbacks on to the caller's handler. */
 public final class ActionModeCallbackWrapper implements ActionMode.Callback {
     public final ActionMode.Callback delegate;
 
-    public ActionModeCallbackWrapper(ActionItemHandler delegate) {
+    public ActionModeCallbackWrapper(ActionMode.Callback delegate) {
         this.delegate = delegate;
     }
 

@@ -1,6 +1,5 @@
 package actionbar
 
-import actions.ActionItemHandler
 import android.app.Activity
 import android.os.Looper
 import android.view.ActionMode
@@ -30,7 +29,7 @@ class ActionBarControllerTest {
   private var itemsInCreate = listOf("Копировать", "Удалить")
   private var failPrepare = false
 
-  private val handler = object : ActionItemHandler {
+  private val handler = object : ActionMode.Callback {
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
       itemsInCreate.forEach { menu.add(it) }
       return true

@@ -1,7 +1,6 @@
 package examples
 
 import actionbar.ActionBarController
-import actions.ActionItemHandler
 import android.app.Activity
 import android.os.Looper
 import android.view.ActionMode
@@ -31,7 +30,7 @@ class LibraryExample {
   @Test fun run() {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val controller = ActionBarController(activity, TextView(activity))
-    val mode = controller.startActionMode(object : ActionItemHandler {
+    val mode = controller.startActionMode(object : ActionMode.Callback {
       override fun onCreateActionMode(mode: ActionMode, menu: Menu) = println("handler: create").let { true }
       override fun onPrepareActionMode(mode: ActionMode, menu: Menu) =
         println("handler: prepare, ${menu.size()} items").let { true }
