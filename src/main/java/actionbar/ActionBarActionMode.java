@@ -3,6 +3,7 @@ package actionbar;
 import android.content.Context;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -15,14 +16,13 @@ import menu.MenuCallback;
 import mode.ActionMenuInflater;
 import mode.ActionModeBase;
 import widget.OverflowMenuPresenter;
-import widget.ToolbarWrapper;
 
 /**
  * Action mode shown in the owner's context bar; it is live only while the owner's actionMode field
  * points at this instance.
  */
 public final class ActionBarActionMode extends ActionModeBase implements MenuCallback {
-    public WeakReference customViewRef;
+    public WeakReference<View> customViewRef;
     public ActionModeCallbackWrapper callback;
     public final Context context;
     public final ActionMenu menu;
@@ -33,15 +33,14 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
         this.context = context;
         this.callback = callback;
         ActionMenu menu = new ActionMenu(context);
-        // Items added to this menu default to show-as-action value 1.
-        menu.defaultShowAsAction = 1;
+        // Items added to this menu show as actions if there is room, unless they say otherwise.
+        menu.defaultShowAsAction = MenuItem.SHOW_AS_ACTION_IF_ROOM;
         this.menu = menu;
         menu.callback = this;
     }
 
     @Override
     public final void finish() {
-        ActionBarController owner = this.owner;
         // A stale mode, replaced or already finished, must not tear down the current one.
         if (owner.actionMode != this) {
             return;
@@ -65,7 +64,7 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
             actionBarContextView.customView = null;
             actionBarContextView.overflowButton = null;
         }
-        ((ToolbarWrapper) owner.decorToolbar).toolbar.sendAccessibilityEvent(32);
+        owner.decorToolbar.toolbar.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         owner.overlayLayout.setHideOnContentScrollEnabled(owner.hideOnContentScroll);
         owner.actionMode = null;
     }
@@ -74,9 +73,9 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
     public final View getCustomView() {
         // Held weakly so the mode does not keep the view alive; may return null once it is
         // collected.
-        WeakReference weakReference = this.customViewRef;
+        WeakReference<View> weakReference = this.customViewRef;
         if (weakReference != null) {
-            return (View) weakReference.get();
+            return weakReference.get();
         }
         return null;
     }
@@ -108,7 +107,6 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
         if (this.owner.actionMode != this) {
             return;
         }
-        ActionMenu menu = this.menu;
         menu.pauseItemUpdates();
         try {
             this.callback.onPrepareActionMode(this, menu);
@@ -125,22 +123,22 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
     @Override
     public final void setCustomView(View view) {
         this.owner.contextView.setCustomView(view);
-        this.customViewRef = new WeakReference(view);
+        this.customViewRef = new WeakReference<>(view);
     }
 
     @Override
-    public final void setSubtitle(int i) {
-        setSubtitle(this.owner.context.getResources().getString(i));
+    public final void setSubtitle(int resId) {
+        setSubtitle(this.owner.context.getResources().getString(resId));
     }
 
     @Override
-    public final void setSubtitle(CharSequence charSequence) {
-        this.owner.contextView.setSubtitle(charSequence);
+    public final void setSubtitle(CharSequence subtitle) {
+        this.owner.contextView.setSubtitle(subtitle);
     }
 
     @Override
-    public final void setTitle(int i) {
-        setTitle(this.owner.context.getResources().getString(i));
+    public final void setTitle(int resId) {
+        setTitle(this.owner.context.getResources().getString(resId));
     }
 
     @Override
@@ -153,8 +151,8 @@ public final class ActionBarActionMode extends ActionModeBase implements MenuCal
     }
 
     @Override
-    public final void setTitle(CharSequence charSequence) {
-        this.owner.contextView.setTitle(charSequence);
+    public final void setTitle(CharSequence title) {
+        this.owner.contextView.setTitle(title);
     }
 
     @Override

@@ -23,17 +23,15 @@ public final class ActionBarVisibilityListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        ActionBarController host = this.host;
         switch (this.mode) {
-            // Mode 0 finishes a hide: offsets are reset before the container is set to GONE (8),
+            // Mode 0 finishes a hide: offsets are reset before the container is set to GONE,
             // so a later show starts from zero translation.
             case 0:
-                View view;
-                if (host.contentAnimationsEnabled && (view = host.contentView) != null) {
-                    view.setTranslationY(0.0f);
+                if (host.contentAnimationsEnabled && host.contentView != null) {
+                    host.contentView.setTranslationY(0.0f);
                     host.containerView.setTranslationY(0.0f);
                 }
-                host.containerView.setVisibility(8);
+                host.containerView.setVisibility(View.GONE);
                 host.containerView.setTransitioning(false);
                 host.currentAnimator = null;
                 // A destroy callback that was deferred until the hide animation ended is run now,
@@ -48,7 +46,6 @@ public final class ActionBarVisibilityListener extends AnimatorListenerAdapter {
                 if (overlayLayout != null) {
                     // Insets are reapplied because the bar's visible height has changed.
                     overlayLayout.requestApplyInsets();
-                    return;
                 }
                 return;
             // Any other mode only drops the animator and relayouts the container.
