@@ -2,9 +2,9 @@ package app.keyevent;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
-import android.view.TextureView;
 
 import com.example.pulse_messenger.VideoMessageRecorderActivity;
 
@@ -24,20 +24,17 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     @Override
     public final void onOpened(CameraDevice cameraDevice) {
         try {
-            VideoMessageRecorderActivity activity = this.activity;
             activity.cameraDevice = cameraDevice;
-            TextureView textureView = activity.textureView;
-            SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
+            SurfaceTexture surfaceTexture = activity.textureView.getSurfaceTexture();
             // Without a surface texture yet, nothing is configured and the device stays open but
             // idle.
             if (surfaceTexture != null) {
                 // The buffer is sized to previewSize so frames match the preview dimensions.
                 surfaceTexture.setDefaultBufferSize(activity.previewSize.getWidth(), activity.previewSize.getHeight());
                 Surface surface = new Surface(surfaceTexture);
-                // Template 1 is the preview template; CONTROL_MODE 1 is automatic 3A.
-                CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(1);
+                CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 builder.addTarget(surface);
-                builder.set(CaptureRequest.CONTROL_MODE, 1);
+                builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                 cameraDevice.createCaptureSession(Arrays.asList(surface), new CaptureSessionCallback(activity, builder, 0), activity.backgroundHandler);
             }
         } catch (Throwable thrown) {
@@ -57,7 +54,6 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     public final void onError(CameraDevice cameraDevice, int error) {
         // On error the device is closed and the reference cleared before the recorder screen is
         // shut.
-        VideoMessageRecorderActivity activity = this.activity;
         cameraDevice.close();
         activity.cameraDevice = null;
         activity.closeRecorder();

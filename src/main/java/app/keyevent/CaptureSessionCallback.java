@@ -3,8 +3,6 @@ package app.keyevent;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.media.MediaRecorder;
-import android.view.View;
-import android.widget.TextView;
 
 import com.example.pulse_messenger.VideoMessageRecorderActivity;
 
@@ -27,7 +25,6 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
         try {
             switch (this.action) {
                 case 0: {
-                    VideoMessageRecorderActivity activity = this.activity;
                     activity.captureSession = captureSession;
                     // Repeating requests keep frames flowing to the session's targets on the
                     // background handler.
@@ -35,20 +32,17 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
                     // Session callbacks run on the background handler; views change on the main
                     // thread.
                     activity.runOnUiThread(() -> {
-                        TextView statusText = activity.statusText;
-                        statusText.setText("Кружок готов");
+                        activity.statusText.setText("Кружок готов");
                     });
                     // The autoStarted flag ensures recording auto-starts only on the first preview
                     // session, 250 ms later, not after each camera switch.
                     if (!activity.autoStarted) {
                         activity.autoStarted = true;
-                        View textureView = activity.textureView;
-                        textureView.postDelayed(new RecorderRunnable(activity, 1), 250L);
+                        activity.textureView.postDelayed(new RecorderRunnable(activity, 1), 250L);
                     }
                     break;
                 }
                 default: {
-                    VideoMessageRecorderActivity activity = this.activity;
                     activity.captureSession = captureSession;
                     captureSession.setRepeatingRequest(this.requestBuilder.build(), null, activity.backgroundHandler);
                     // Recording is only marked active after the session is configured, so the
@@ -63,12 +57,9 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
                     // The switch button is disabled and dimmed to 0.45 alpha because switching is
                     // refused while recording.
                     activity.runOnUiThread(() -> {
-                        View switchButton = activity.switchButton;
-                        switchButton.setEnabled(false);
-                        switchButton = activity.switchButton;
-                        switchButton.setAlpha(0.45F);
-                        TextView statusText = activity.statusText;
-                        statusText.setText("Идет запись");
+                        activity.switchButton.setEnabled(false);
+                        activity.switchButton.setAlpha(0.45F);
+                        activity.statusText.setText("Идет запись");
                     });
                     // Removing before posting keeps a single timer loop even if it was already
                     // queued.
@@ -83,15 +74,8 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
 
     @Override
     public final void onConfigureFailed(CameraCaptureSession captureSession) {
-        VideoMessageRecorderActivity activity = this.activity;
         // Either kind of failed session closes the recorder.
-        switch (this.action) {
-            case 0:
-                activity.closeRecorder();
-                break;
-            default:
-                activity.closeRecorder();
-        }
+        this.activity.closeRecorder();
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -17,7 +17,6 @@ public final class RecorderRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VideoMessageRecorderActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 activity.openCamera();

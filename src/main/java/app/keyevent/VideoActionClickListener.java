@@ -2,7 +2,6 @@ package app.keyevent;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.example.pulse_messenger.VideoMessageRecorderActivity;
 import com.example.pulse_messenger.VideoPlayerActivity;
@@ -22,7 +21,6 @@ public final class VideoActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Activity activity = this.activity;
         switch (this.action) {
             case 0: {
                 ((VideoMessageRecorderActivity) activity).closeRecorder();
@@ -34,11 +32,9 @@ public final class VideoActionClickListener implements View.OnClickListener {
                 // ms later through RecorderRunnable action 0.
                 if (!recorder.isRecording) {
                     recorder.useFrontCamera = !recorder.useFrontCamera;
-                    TextView statusText = recorder.statusText;
-                    statusText.setText("Переключаю камеру");
+                    recorder.statusText.setText("Переключаю камеру");
                     recorder.closeCamera();
-                    View textureView = recorder.textureView;
-                    textureView.postDelayed(new RecorderRunnable(recorder, 0), 180L);
+                    recorder.textureView.postDelayed(new RecorderRunnable(recorder, 0), 180L);
                 }
                 return;
             }
